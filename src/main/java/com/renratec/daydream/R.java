@@ -9,7 +9,7 @@ package com.renratec.daydream;
 
 public final class R {
     public static final class drawable {
-        public static final int ic_launcher=0x7f010000;
+        public static final int ic_launcher=0x7f070000;
     }
     public static final class id {
         public static final int imageview=0x7f020000;
