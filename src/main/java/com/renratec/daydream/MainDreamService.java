@@ -175,6 +175,7 @@ public class MainDreamService extends DreamService {
 	      try {
 	          InputStream is = getAssets().open(imageName);
 	          bmp = BitmapFactory.decodeStream(is);
+	          is.close();
 	          imageview.setImageBitmap(bmp);
 	      } catch (IOException e) {
 	      	e.printStackTrace();
