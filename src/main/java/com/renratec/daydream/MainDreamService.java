@@ -44,10 +44,10 @@ public class MainDreamService extends DreamService {
 		
 		imageview = (ImageView)findViewById(R.id.imageview);
 		videoview = (VideoView)findViewById(R.id.videoview);
-		videoview.setOnCompletionListener(OnCompletionListener);
+		videoview.setOnCompletionListener(onCompletionListener);
 	}
 	
-	private OnCompletionListener OnCompletionListener = new OnCompletionListener() {
+	private OnCompletionListener onCompletionListener = new OnCompletionListener() {
 		
 		@Override
 		public void onCompletion(MediaPlayer mp) {
