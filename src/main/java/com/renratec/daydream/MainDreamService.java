@@ -42,8 +42,8 @@ public class MainDreamService extends DreamService {
 		// Set the dream layout
 		setContentView(R.layout.activity_main);
 		
-		imageview = (ImageView)findViewById(R.id.imageview);
-		videoview = (VideoView)findViewById(R.id.videoview);
+		imageview = findViewById(R.id.imageview);
+		videoview = findViewById(R.id.videoview);
 		videoview.setOnCompletionListener(onCompletionListener);
 	}
 	

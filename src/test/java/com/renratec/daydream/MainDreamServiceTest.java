@@ -42,8 +42,8 @@ public class MainDreamServiceTest {
 		ReflectionHelpers.setField(dream, "mWindow", Robolectric.setupActivity(Activity.class).getWindow());
 		dream.onAttachedToWindow();
 		dream.onDreamingStarted();
-		imageview = (ImageView) dream.findViewById(R.id.imageview);
-		videoview = (VideoView) dream.findViewById(R.id.videoview);
+		imageview = dream.findViewById(R.id.imageview);
+		videoview = dream.findViewById(R.id.videoview);
 	}
 
 	@After
